@@ -1,0 +1,4 @@
+package net.talrolor.panic.button.activities;
+
+public class MapActivity_bkp  {
+}
