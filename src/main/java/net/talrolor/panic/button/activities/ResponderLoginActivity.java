@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -108,6 +109,8 @@ public class ResponderLoginActivity extends AppCompatActivity implements GetComp
 
     @Override
     public void processList(ArrayList<CompanyDetail> companyDetailArrayList) {
-
+        ArrayList<String> names = new ArrayList<>();
+        for (CompanyDetail company : companyDetailArrayList) names.add(company.getCompanyName());
+        resCompanySpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
     }
 }
