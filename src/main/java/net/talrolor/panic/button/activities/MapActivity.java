@@ -164,11 +164,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "oncreate");
+        context = this;
         // The screen is built only with a non-empty security id or when a notification started it.
         // Otherwise no layout is set and every view field stays null.
         if (!Constants.APP_SECURITY_ID.equals("") || getIntent().hasExtra("isStartedByNotification")) {
             setContentView(R.layout.map_activity);
-            formatter_date = new SimpleDateFormat("dd-mm-yyyy");
+            formatter_date = new SimpleDateFormat("MM-dd-yyyy");
             formatter_time = new SimpleDateFormat("HH:mm");
             initializeUi();
             setSlideLayoutViews();
@@ -871,7 +872,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     handler.postDelayed(new BlinkMarker(crimeAlertMarker, i), blinkTime);
                 }
 
-            } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("RIVING DANGEROUSLY")) {
+            } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("DRIVING DANGEROUSLY")) {
                 crimeAlertMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_driving_dangerously));
                 if (date2.after(onehourbeforeTime)) {
                     blinkingMarkerArrayList.add(crimeAlertMarker);
@@ -1086,6 +1087,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        gpsLocationService = new GPSLocationService(this);
         if (map != null) {
             mapUiSettings = map.getUiSettings();
             mapUiSettings.setZoomControlsEnabled(false);

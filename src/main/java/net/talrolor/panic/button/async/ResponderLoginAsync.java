@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import net.talrolor.panic.button.AlertDialogManager;
+import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.RestApi;
 import net.talrolor.panic.button.activities.ResponderHome;
 
@@ -55,7 +56,7 @@ public class ResponderLoginAsync extends AsyncTask<Void, Void, JSONObject> {
             context.startActivity(new Intent(context, ResponderHome.class).putExtra("COMPANY", pair.get("security_company")));
         } else {
             new AlertDialogManager().showAlertDialog(context, null,
-                    reply == null ? "Server not reachable" : reply.optString("error"), false);
+                    reply == null ? context.getString(R.string.server_not_reachable) : reply.optString("error"), false);
         }
     }
 }

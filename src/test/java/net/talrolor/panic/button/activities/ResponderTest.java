@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.LinkedHashMap;
@@ -121,8 +122,9 @@ public class ResponderTest {
 
     @Test
     public void onDutyFixesFurtherThanFiveMetresAreSentAndLogoutCloses() throws Exception {
-        ResponderHome home = Robolectric.buildActivity(ResponderHome.class,
-                new Intent(app, ResponderHome.class).putExtra("COMPANY", "Veld Watch")).setup().get();
+        ActivityController<ResponderHome> controller = Robolectric.buildActivity(ResponderHome.class,
+                new Intent(app, ResponderHome.class).putExtra("COMPANY", "Veld Watch")).setup();
+        ResponderHome home = controller.get();
         Device.moveTo(app, -25.7600, 28.2300);
         Wait.until(() -> server.responderUpdates.size() == 1);
         Device.moveTo(app, -25.76001, 28.2300);
@@ -140,5 +142,6 @@ public class ResponderTest {
 
         home.findViewById(R.id.res_home_logout_btn).performClick();
         assertTrue(home.isFinishing());
+        controller.destroy();
     }
 }
