@@ -1,0 +1,7 @@
+package net.talrolor.panic.button.place;
+
+/** A Places details reply. */
+public class PlaceDetails {
+    public String status;
+    public Place result;
+}
