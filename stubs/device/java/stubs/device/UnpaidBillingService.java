@@ -25,4 +25,21 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
         answer.putStringArrayList("DETAILS_LIST", details);
         return answer;
     }
+
+    /** The buy never completes: the store answers that the user cancelled it. */
+    @Override
+    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Bundle answer = new Bundle();
+        answer.putInt("RESPONSE_CODE", 1);
+        return answer;
+    }
+
+    @Override
+    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+        Bundle answer = new Bundle();
+        answer.putInt("RESPONSE_CODE", 0);
+        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+        return answer;
+    }
 }

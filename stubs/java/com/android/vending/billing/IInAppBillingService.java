@@ -11,6 +11,10 @@ import android.os.RemoteException;
 public interface IInAppBillingService extends IInterface {
     Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
     abstract class Stub extends Binder implements IInAppBillingService {
         public static IInAppBillingService asInterface(IBinder binder) {
             return binder instanceof IInAppBillingService ? (IInAppBillingService) binder : null;

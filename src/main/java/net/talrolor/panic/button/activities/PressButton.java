@@ -85,7 +85,7 @@ import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.RestApi;
 import net.talrolor.panic.button.SmsDeliveredReceiver;
 import net.talrolor.panic.button.SmsSentReceiver;
-import net.talrolor.panic.button.async.ResponderPanicTask;
+import net.talrolor.panic.button.async.SendEmergencyAlert;
 import net.talrolor.panic.button.async.SendLocationTrack;
 import net.talrolor.panic.button.async.SendPanicAlert;
 import net.talrolor.panic.button.async.SendSilentLocationAlert;
@@ -797,6 +797,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
                     latitude = String.valueOf(location.getLatitude());
                     longitude = String.valueOf(location.getLongitude());
+                    mLatitude = location.getLatitude();
+                    mLongitude = location.getLongitude();
                     accuracy = location.getAccuracy();
                     altitude = location.getAltitude();
                     provider = location.getProvider();
@@ -1625,7 +1627,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
     /* The Background Job -Location Updates */
     public void onLocationChanged(Location location) {
         String msg = location.getLatitude() + ":" + location.getLongitude();
-        Log.d(this.getCallingActivity().getClassName(), msg);
+        Log.d(TAG, msg);
     }
 
     @Override
@@ -2352,7 +2354,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         public void run() {
             if (isGooglePlayServicesAvailable()) {
                 if (isLocationAvailable()) {
-                    new ResponderPanicTask(PressButton.this).execute(imei,
+                    new SendEmergencyAlert(PressButton.this).execute(imei,
                             latitude,
                             longitude, company_name);
                 }

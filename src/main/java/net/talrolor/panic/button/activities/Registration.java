@@ -1405,6 +1405,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
      */
     private void locationByMarker() {
         dialog.show();
+        check_location = true;
 
 
         if (lat_ != null && log_ != null) {
