@@ -1,5 +1,5 @@
 // Stand-in for the phone around the app, for the tests and the start: every permission that the
-// manifest asks for granted, a device id and SIM operator, a connected network, GPS and network
+// manifest asks for granted, a device id and SIM operator able to call and text, an accelerometer, a connected network, GPS and network
 // location on with a fix, the billing service bound, and the backend stand-in server started.
 package stubs.device;
 
@@ -10,14 +10,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.server.BackendServer;
 
@@ -41,10 +48,26 @@ public class Device {
         shadowOf(phone).setNetworkOperatorName("Vodacom");
         shadowOf(phone).setSimCountryIso("za");
         shadowOf(phone).setNetworkCountryIso("za");
+        shadowOf(phone).setIsSmsCapable(true);
+        shadowOf(phone).setDeviceSmsCapable(true);
+        shadowOf(phone).setVoiceCapable(true);
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            private final Binder binder = new Binder();
+
+            @Override
+            public IBinder asBinder() {
+                return binder;
+            }
+        });
 
         ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
 
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,9 +19,9 @@ import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import net.talrolor.panic.button.Fields;
+import net.talrolor.panic.button.Photos;
 import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.Wait;
 
@@ -34,13 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,7 +102,7 @@ public class CrimeMapTest {
         return Fields.get(Fields.get(marker, "icon"), "resourceId");
     }
 
-    /** Reports a crime from ReportActivity, optionally with a 300x200 photo through the cropper. */
+    /** Reports a crime from ReportActivity, optionally with a photo through the cropper. */
     private ReportActivity report(String type, boolean withPhoto) throws Exception {
         ReportActivity screen = Robolectric.buildActivity(ReportActivity.class).setup().get();
         Spinner types = screen.findViewById(R.id.report_type);
@@ -118,17 +111,7 @@ public class CrimeMapTest {
         screen.findViewById(R.id.report_suspicious).performClick();
         if (withPhoto) {
             screen.findViewById(R.id.report_photo).performClick();
-            Intent toCrop = shadowOf(screen).getNextStartedActivityForResult().intent;
-            ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, toCrop).setup();
-            ShadowActivity.IntentForResult chooser = shadowOf(crop.get()).getNextStartedActivityForResult();
-            Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-            image.eraseColor(Color.BLUE);
-            File file = new File(app.getCacheDir(), "gate.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                image.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            shadowOf(crop.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-            shadowOf(screen).receiveResult(toCrop, shadowOf(crop.get()).getResultCode(), shadowOf(crop.get()).getResultIntent());
+            Photos.pickAndCrop(screen);
         }
         screen.findViewById(R.id.report_submit).performClick();
         Wait.until(screen::isFinishing);
