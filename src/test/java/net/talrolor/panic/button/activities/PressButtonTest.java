@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.device.Device;
+import stubs.device.UnpaidBillingService;
 import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -295,5 +297,32 @@ public class PressButtonTest {
         assertEquals(app.getString(R.string.purchase_not_completed), ((android.widget.TextView) screen.findViewById(R.id.in_app_status)).getText().toString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isPurchased", false));
         assertTrue(server.payments.isEmpty());
+    }
+
+    /** Test code only: a store that reports an active subscription. */
+    static class PaidBillingService extends UnpaidBillingService {
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle answer = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(
+                    "{\"orderId\":\"GPA.1234\",\"productId\":\"monthlySubscription\",\"purchaseTime\":1765900000000}");
+            return answer;
+        }
+    }
+
+    @Test
+    public void buyOpensThePurchaseScreenAndAPaidSubscriptionIsStoredAndSent() throws Exception {
+        server = Device.setUp(app, new PaidBillingService());
+        registered(server, app);
+        PressButton main = openMain();
+        main.buy_click(null);
+        Intent buy = shadowOf(app).getNextStartedActivity();
+        assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
+        BuyActivity screen = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+        assertEquals(app.getString(R.string.purchase_done), ((android.widget.TextView) screen.findViewById(R.id.in_app_status)).getText().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isPurchased", false));
+        Wait.until(() -> server.payments.size() == 1);
+        assertEquals("GPA.1234", server.payments.get(0).get("order_id"));
+        assertEquals("911 Security", server.payments.get(0).get("security_company"));
     }
 }
