@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
@@ -116,6 +117,7 @@ public class NonEmergencyActivity extends Activity {
         setContentView(R.layout.non_emergency_screen);
 
         initView();
+        gaTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to "not available" when unset. It is read before the registration check, so
@@ -838,6 +840,12 @@ public class NonEmergencyActivity extends Activity {
     }
 
     public void initView() {
+        emergency_header = (RelativeLayout) findViewById(R.id.emergency_header);
+        spread_word_footer = (RelativeLayout) findViewById(R.id.spread_word_footer);
+        imgview_home_location = (ImageView) findViewById(R.id.imgview_home_location);
+        img_audio_recoding = (ImageView) findViewById(R.id.img_audio_recoding);
+        addAlerts = (ImageView) findViewById(R.id.addAlerts);
+        viewAlert = (ImageView) findViewById(R.id.viewAlert);
     }
 
     /**

@@ -34,6 +34,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -1655,6 +1656,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         }
 
         public void run() {
+            LocalBroadcastManager.getInstance(PressButton.this)
+                    .sendBroadcast(new Intent(Intent.ACTION_SEND).putExtra("message", message));
         }
     }
 
