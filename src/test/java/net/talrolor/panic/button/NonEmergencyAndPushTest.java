@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import net.talrolor.panic.button.activities.AdminNotification;
 import net.talrolor.panic.button.activities.MapActivity;
+import net.talrolor.panic.button.activities.PressButtonTest;
 import net.talrolor.panic.button.activities.ReportActivity;
 import net.talrolor.panic.button.activities.SpreadWordActivity;
 
@@ -27,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import stubs.device.Device;
 import stubs.server.BackendServer;
@@ -43,19 +42,10 @@ public class NonEmergencyAndPushTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Device.setUp(app);
-        Map<String, String> user = new LinkedHashMap<>();
-        user.put("user_imei", Device.IMEI);
-        server.users.put(Device.IMEI, user);
+        PressButtonTest.registered(server, app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company_name", "911 Security").commit();
     }
 
-    private int count(String action) {
-        int n = 0;
-        synchronized (server.activations) {
-            for (Map<String, String> a : server.activations) if (a.get("action").equals(action)) n++;
-        }
-        return n;
-    }
 
     @Test
     public void locationSharingSendsEverySixSecondsUntilTurnedOff() throws Exception {
@@ -64,17 +54,17 @@ public class NonEmergencyAndPushTest {
         share.performClick();
         assertEquals("Start sending location..", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.follow_active, shadowOf(share.getDrawable()).getCreatedFromResId());
-        Wait.until(() -> count("alert") == 1);
+        Wait.until(() -> Logged.count(server, "alert") == 1);
         assertEquals(String.valueOf(Device.LATITUDE), server.activations.get(0).get("latitude"));
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(6000));
-        Wait.until(() -> count("alert") == 2);
+        Wait.until(() -> Logged.count(server, "alert") == 2);
 
         share.performClick();
         assertEquals("Stop sending location..", ShadowToast.getTextOfLatestToast());
-        Wait.until(() -> count("stop") == 1);
+        Wait.until(() -> Logged.count(server, "stop") == 1);
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(18000));
         Thread.sleep(300);
-        assertEquals(2, count("alert"));
+        assertEquals(2, Logged.count(server, "alert"));
     }
 
     @Test
@@ -102,7 +92,7 @@ public class NonEmergencyAndPushTest {
         Robolectric.buildActivity(NonEmergencyActivity.class).setup();
         Device.moveTo(app, -25.7000, 28.1000);
         app.sendBroadcast(new Intent(app, OnAlarmReceiver.class));
-        Wait.until(() -> count("alert") == 1);
+        Wait.until(() -> Logged.count(server, "alert") == 1);
         assertEquals("-25.7", server.activations.get(0).get("latitude"));
         assertEquals("911 Security", server.activations.get(0).get("security_company_name"));
     }

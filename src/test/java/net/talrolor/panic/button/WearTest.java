@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Map;
-
 import stubs.device.Device;
 import stubs.server.BackendServer;
 
@@ -30,13 +28,6 @@ public class WearTest {
     private Application app;
     private BackendServer server;
 
-    private int count(String action) {
-        int n = 0;
-        synchronized (server.activations) {
-            for (Map<String, String> a : server.activations) if (a.get("action").equals(action)) n++;
-        }
-        return n;
-    }
 
     /** Taps the watch's button and confirms its dialog; returns the toggle it asks the phone for. */
     private Intent tapAndConfirm(WearMainActivity watch) {
@@ -58,7 +49,7 @@ public class WearTest {
         PressButtonTest.registered(server, app);
         WearMainActivity watch = Robolectric.buildActivity(WearMainActivity.class).setup().get();
         ActivityController<PressButton> phone = Robolectric.buildActivity(PressButton.class).setup();
-        Wait.until(() -> "911 Security".equals(WearMainActivity.companyName) && count("stop") == 1);
+        Wait.until(() -> "911 Security".equals(WearMainActivity.companyName) && Logged.count(server, "stop") == 1);
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).clearStartedServices();
 
@@ -67,11 +58,11 @@ public class WearTest {
         assertEquals(R.drawable.button_active, WearMainActivity.btn.getTag());
         assertEquals(Constants.ACTION.WEAR_START_ACTION, start.getAction());
         phone.newIntent(start);
-        Wait.until(() -> count("alert") == 1);
+        Wait.until(() -> Logged.count(server, "alert") == 1);
 
         Intent stop = tapAndConfirm(watch);
         assertEquals(Color.BLACK, ((ColorDrawable) WearMainActivity.mainView.getBackground()).getColor());
         phone.newIntent(stop);
-        Wait.until(() -> count("stop") == 2);
+        Wait.until(() -> Logged.count(server, "stop") == 2);
     }
 }

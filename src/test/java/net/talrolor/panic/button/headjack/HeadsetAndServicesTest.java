@@ -16,6 +16,7 @@ import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import net.talrolor.panic.button.Logged;
 import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.Wait;
 import net.talrolor.panic.button.activities.PressButton;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
-import java.util.Map;
 
 import stubs.device.Device;
 import stubs.server.BackendServer;
@@ -56,13 +56,6 @@ public class HeadsetAndServicesTest {
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private int alerts() {
-        int n = 0;
-        synchronized (server.activations) {
-            for (Map<String, String> a : server.activations) if (a.get("action").equals("alert")) n++;
-        }
-        return n;
-    }
 
     private ServiceController<ForegroundService> startForeground() {
         return Robolectric.buildService(ForegroundService.class,
@@ -82,7 +75,7 @@ public class HeadsetAndServicesTest {
         Robolectric.buildActivity(PressButton.class, main).setup();
         idle(0);
         assertFalse(ForegroundService.isStartedByHeadjack);
-        Wait.until(() -> alerts() == 1);
+        Wait.until(() -> Logged.count(server, "alert") == 1);
         Intent call;
         do {
             call = shadowOf(app).getNextStartedActivity();
@@ -157,6 +150,6 @@ public class HeadsetAndServicesTest {
         main.resume();
         assertTrue(PressButton.isShakeDialogRunning && ShadowDialog.getLatestDialog().isShowing());
         idle(21000);
-        Wait.until(() -> alerts() == 1);
+        Wait.until(() -> Logged.count(server, "alert") == 1);
     }
 }
