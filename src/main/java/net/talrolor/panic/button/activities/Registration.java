@@ -2333,7 +2333,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
                             });
 
                             findViewById(otherContactLayoutArray[i]).setVisibility(View.VISIBLE);
-                            ((EditText) findViewById(otherConatctArray[i])).setHint(String.format("Contact #%1$d number", otherContactCount + 5 + 1));
+                            ((EditText) findViewById(otherConatctArray[i])).setHint(String.format("Contact #%1$d number", i + 6));
                             ((EditText) findViewById(otherConatctArray[i])).setText(temp[i]);
                         }
                     }

@@ -167,7 +167,8 @@ public class PressButtonTest {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         main.alertEmergency(null);
         idle(0);
-        assertTrue(waitForSms("0.0000").endsWith("https://www.google.co.in/maps/place/0.0000,0.0000"));
+        assertEquals("EMERGENCY: Thandi Mokoena needs help at Rietvlei. Follow my location:\n"
+                + " https://www.google.co.in/maps/place/0.0000,0.0000", waitForSms("0.0000"));
     }
 
     @Test

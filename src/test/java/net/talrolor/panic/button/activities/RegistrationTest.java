@@ -204,7 +204,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void contactsArePickedAndExtraRowsAdded() throws Exception {
+    public void contactsArePickedExtraRowsAddedAndPrefilledWithoutAPhoto() throws Exception {
         Robolectric.setupContentProvider(Phones.class, ContactsContract.AUTHORITY);
         Registration screen = open();
         screen.findViewById(R.id.add_cont2).performClick();
@@ -225,6 +225,16 @@ public class RegistrationTest {
         screen.addMoreContacts(null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.other_layout2).getVisibility());
         assertEquals("Contact #7 number", ((EditText) screen.findViewById(R.id.other_contact2)).getHint().toString());
+
+        type(screen, R.id.other_contact2, "0829990001");
+        fillValidForm(screen);
+        screen.findViewById(R.id.btn_save_details).performClick();
+        Wait.until(() -> server.users.containsKey(Device.IMEI) && screen.isFinishing());
+        final Registration profile = Robolectric.buildActivity(Registration.class).setup().get();
+        Wait.until(() -> ((EditText) profile.findViewById(R.id.firstName)).length() > 0);
+        assertEquals("0829990001", ((EditText) profile.findViewById(R.id.other_contact2)).getText().toString());
+        assertEquals("Contact #6 number", ((EditText) profile.findViewById(R.id.other_contact1)).getHint().toString());
+        assertEquals("Contact #7 number", ((EditText) profile.findViewById(R.id.other_contact2)).getHint().toString());
     }
 
     @Test
