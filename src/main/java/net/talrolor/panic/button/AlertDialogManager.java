@@ -5,16 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Shows a message with an OK button. A null title shows none; status, when given, picks an info
- * (true) or alert (false) icon.
+ * Shows a message with an OK button. A null title shows none; status picks an info (true) or
+ * alert (false) icon.
  */
 public class AlertDialogManager {
     public void showAlertDialog(Context context, String title, String message, Boolean status) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message);
-        if (title != null) builder.setTitle(title);
-        if (status != null) {
-            builder.setIcon(status ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
-        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
+        builder.setIcon(status ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

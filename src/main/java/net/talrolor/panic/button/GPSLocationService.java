@@ -39,12 +39,16 @@ public class GPSLocationService implements LocationListener {
     /** The last fix received, else the newest last known one; null if there is none. */
     @SuppressLint("MissingPermission")
     public Location getLocation() {
-        if (location != null) return location;
+        if (location != null) {
+            return location;
+        }
         Location newest = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 Location known = locationManager.getLastKnownLocation(provider);
-                if (known != null && (newest == null || known.getTime() > newest.getTime())) newest = known;
+                if (known != null && (newest == null || known.getTime() > newest.getTime())) {
+                    newest = known;
+                }
             } catch (SecurityException e) {
                 Log.e(TAG, "no location permission for " + provider);
             }
@@ -59,8 +63,12 @@ public class GPSLocationService implements LocationListener {
     @Override
     public void onLocationChanged(Location newLocation) {
         location = newLocation;
-        if (ResponderHome.isResponderHomeRunning) ResponderHome.updateResponder();
-        if (context instanceof LocationListener) ((LocationListener) context).onLocationChanged(newLocation);
+        if (ResponderHome.isResponderHomeRunning) {
+            ResponderHome.updateResponder();
+        }
+        if (context instanceof LocationListener) {
+            ((LocationListener) context).onLocationChanged(newLocation);
+        }
     }
 
     @Override

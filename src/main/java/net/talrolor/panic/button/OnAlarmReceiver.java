@@ -19,7 +19,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         GPSLocationService gpsLocationService = new GPSLocationService(context);
         Location location = gpsLocationService.getLocation();
         gpsLocationService.stopLocationUpdates();
-        if (location == null || NonEmergencyActivity.imei == null) return;
+        if (location == null || NonEmergencyActivity.imei == null) {
+            return;
+        }
 
         final String url = context.getString(R.string.panic_button_url);
         final HashMap<String, String> pair = new HashMap<>();

@@ -25,7 +25,9 @@ public class RestApi {
         try {
             StringBuilder form = new StringBuilder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (form.length() > 0) form.append('&');
+                if (form.length() > 0) {
+                    form.append('&');
+                }
                 form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
@@ -45,7 +47,9 @@ public class RestApi {
             Log.e(TAG, "getResponseNew " + url + ": " + e);
             return "";
         } finally {
-            if (connection != null) connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

@@ -56,7 +56,9 @@ public class InAppActivity extends AppCompatActivity {
                 if (list != null && !list.isEmpty()) {
                     status.setText(getString(R.string.subscription_price, new JSONObject(list.get(0)).getString("price")));
                 }
-            } catch (RemoteException | JSONException e) {
+            } catch (RemoteException e) {
+                status.setText(R.string.purchase_unavailable);
+            } catch (JSONException e) {
                 status.setText(R.string.purchase_unavailable);
             }
         }
@@ -79,7 +81,9 @@ public class InAppActivity extends AppCompatActivity {
         });
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         bound = bindService(bind, connection, Context.BIND_AUTO_CREATE);
-        if (!bound) status.setText(R.string.purchase_unavailable);
+        if (!bound) {
+            status.setText(R.string.purchase_unavailable);
+        }
     }
 
     private void buy() {
@@ -95,7 +99,9 @@ public class InAppActivity extends AppCompatActivity {
                 return;
             }
             startIntentSenderForResult(pending.getIntentSender(), BUY_REQUEST, new Intent(), 0, 0, 0);
-        } catch (RemoteException | IntentSender.SendIntentException e) {
+        } catch (RemoteException e) {
+            status.setText(R.string.purchase_unavailable);
+        } catch (IntentSender.SendIntentException e) {
             status.setText(R.string.purchase_unavailable);
         }
     }
@@ -103,7 +109,9 @@ public class InAppActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != BUY_REQUEST) return;
+        if (requestCode != BUY_REQUEST) {
+            return;
+        }
         if (resultCode == RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", 1) == 0) {
             purchased(data.getStringExtra("INAPP_PURCHASE_DATA"));
         } else {
@@ -128,6 +136,8 @@ public class InAppActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (bound) unbindService(connection);
+        if (bound) {
+            unbindService(connection);
+        }
     }
 }

@@ -143,7 +143,9 @@ public class ReportActivity extends AppCompatActivity {
                 for (Map.Entry<String, String> field : fields.entrySet()) {
                     multipart.addFormField(field.getKey(), field.getValue());
                 }
-                if (photoFile != null) multipart.addFilePart("file", photoFile);
+                if (photoFile != null) {
+                    multipart.addFilePart("file", photoFile);
+                }
                 return new JSONObject(multipart.finish());
             } catch (Exception e) {
                 return null;

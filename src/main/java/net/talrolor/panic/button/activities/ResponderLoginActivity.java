@@ -110,7 +110,9 @@ public class ResponderLoginActivity extends AppCompatActivity implements GetComp
     @Override
     public void processList(ArrayList<CompanyDetail> companyDetailArrayList) {
         ArrayList<String> names = new ArrayList<>();
-        for (CompanyDetail company : companyDetailArrayList) names.add(company.getCompanyName());
+        for (CompanyDetail company : companyDetailArrayList) {
+            names.add(company.getCompanyName());
+        }
         resCompanySpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
     }
 }

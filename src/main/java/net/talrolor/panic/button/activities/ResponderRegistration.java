@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -78,11 +79,15 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
 
     /** The password's MD5 as 32 hex digits; an empty password stays empty. */
     public static String md5Password(String password) {
-        if (password.isEmpty()) return password;
+        if (password.isEmpty()) {
+            return password;
+        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -98,7 +103,9 @@ public class ResponderRegistration extends AppCompatActivity implements GetCompa
     @Override
     public void processList(ArrayList<CompanyDetail> companyList) {
         ArrayList<String> names = new ArrayList<>();
-        for (CompanyDetail company : companyList) names.add(company.getCompanyName());
+        for (CompanyDetail company : companyList) {
+            names.add(company.getCompanyName());
+        }
         companySpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
     }
 }

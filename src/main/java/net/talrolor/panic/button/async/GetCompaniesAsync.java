@@ -55,6 +55,8 @@ public class GetCompaniesAsync extends AsyncTask<Void, Void, ArrayList<CompanyDe
 
     @Override
     protected void onPostExecute(ArrayList<CompanyDetail> companies) {
-        if (getCompaniesList != null) getCompaniesList.processList(companies);
+        if (getCompaniesList != null) {
+            getCompaniesList.processList(companies);
+        }
     }
 }

@@ -87,16 +87,8 @@ public class Data {
         this.actual = actual;
     }
 
-    public String getWitnessed() {
-        return witnessed;
-    }
-
     public void setWitnessed(String witnessed) {
         this.witnessed = witnessed;
-    }
-
-    public String getPrivacy() {
-        return privacy;
     }
 
     public void setPrivacy(String privacy) {

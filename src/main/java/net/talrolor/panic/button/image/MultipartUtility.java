@@ -55,7 +55,9 @@ public class MultipartUtility {
         out.close();
         try {
             int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) throw new IOException("Server returned status: " + status);
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Server returned status: " + status);
+            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             Utils.CopyStream(connection.getInputStream(), body);
             return body.toString(charset);

@@ -7,7 +7,6 @@ import net.talrolor.panic.button.util.NetWorkRequestConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,9 +31,9 @@ public class GooglePlaces {
         HttpURLConnection connection = (HttpURLConnection) new URL(PLACES_URL + query + "&key=" + API_KEY).openConnection();
         connection.setConnectTimeout(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS);
         connection.setReadTimeout(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS);
-        try (InputStream in = connection.getInputStream()) {
+        try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            Utils.CopyStream(in, body);
+            Utils.CopyStream(connection.getInputStream(), body);
             return new Gson().fromJson(body.toString("UTF-8"), type);
         } finally {
             connection.disconnect();

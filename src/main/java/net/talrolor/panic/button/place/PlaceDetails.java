@@ -2,6 +2,5 @@ package net.talrolor.panic.button.place;
 
 /** A Places details reply. */
 public class PlaceDetails {
-    public String status;
     public Place result;
 }

@@ -16,7 +16,9 @@ public class MyVolley {
     }
 
     public static synchronized MyVolley getInstance(Context context) {
-        if (instance == null) instance = new MyVolley(context);
+        if (instance == null) {
+            instance = new MyVolley(context);
+        }
         return instance;
     }
 

@@ -35,7 +35,9 @@ public class ShakeService extends Service implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float x = event.values[0], y = event.values[1], z = event.values[2];
-        if (Math.sqrt(x * x + y * y + z * z) <= Constants.SHAKE_SENSTIVITY || PressButton.isShakeDialogRunning) return;
+        if (Math.sqrt(x * x + y * y + z * z) <= Constants.SHAKE_SENSTIVITY || PressButton.isShakeDialogRunning) {
+            return;
+        }
         boolean inFront = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("in_front", false);
         if (inFront && PressButton.pressButtonCtx != null) {
             PressButton.pressButtonCtx.shakeServiceTimerDialog(PressButton.pressButtonCtx);
@@ -53,7 +55,9 @@ public class ShakeService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (sensorManager != null) sensorManager.unregisterListener(this);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
     }
 
     @Override

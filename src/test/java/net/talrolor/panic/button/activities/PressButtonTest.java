@@ -235,8 +235,7 @@ public class PressButtonTest {
         main.findViewById(R.id.shareAppBtn).performClick();
         assertEquals(app.getString(R.string.share_app_text), shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         main.findViewById(R.id.rateAppBtn).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=net.talrolor.panic.button", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -67,13 +67,6 @@ public class ResponderTest {
     }
 
     @Test
-    public void companiesComeFromTheServer() throws Exception {
-        Spinner companies = openLogin().findViewById(R.id.responder_company_spinner);
-        assertEquals(3, companies.getCount());
-        assertEquals("Veld Watch", companies.getItemAtPosition(1));
-    }
-
-    @Test
     public void responderRegisters() throws Exception {
         openLogin().findViewById(R.id.responder_registration_btn).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

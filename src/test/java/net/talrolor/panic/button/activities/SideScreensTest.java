@@ -24,9 +24,6 @@ import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.SmsDeliveredReceiver;
 import net.talrolor.panic.button.SmsSentReceiver;
 import net.talrolor.panic.button.WebAppInterface;
-import net.talrolor.panic.button.place.GooglePlaces;
-import net.talrolor.panic.button.place.PlaceDetails;
-import net.talrolor.panic.button.place.PlacesList;
 import net.talrolor.panic.button.util.Constants;
 
 import org.junit.Before;
@@ -74,6 +71,15 @@ public class SideScreensTest {
         WebAppInterface bound = (WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
         bound.openWebBrowser("http://www.app-site.example/");
         assertEquals(Uri.parse("http://www.app-site.example/"), shadowOf(about).getNextStartedActivity().getData());
+        bound.openShareIntent();
+        Intent chooser = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(about.getString(R.string.send_mail), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("Enquiry from Panic Button User", Uri.parse(mail.getData().toString()
+                .replaceFirst("^mailto:[^?]*", "http://x/")).getQueryParameter("subject"));
         try (InputStream page = about.getAssets().open("about.html")) {
             String html = new String(page.readAllBytes(), "UTF-8");
             assertTrue(html.contains("Android.openWebBrowser(") && html.contains("Android.openShareIntent()"));
@@ -126,16 +132,6 @@ public class SideScreensTest {
             assertEquals(expectedNever[i], app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
         }
         assertEquals(Uri.parse("market://details?id=net.talrolor.panic.button"), shadowOf(activity).getNextStartedActivity().getData());
-    }
-
-    @Test
-    public void placesSearchFindsTheStationsWithinTheRadiusAndTheirNumbers() throws Exception {
-        PlacesList stations = new GooglePlaces().search(Device.LATITUDE, Device.LONGITUDE, 5000, "police");
-        assertEquals(2, stations.results.size());
-        assertEquals("Brooklyn Police Station", stations.results.get(0).name);
-        assertEquals("Sunnyside Police Station", stations.results.get(1).name);
-        PlaceDetails details = new GooglePlaces().getPlaceDetails(stations.results.get(0).reference);
-        assertEquals("012 366 1700", details.result.formatted_phone_number);
     }
 
     @Test

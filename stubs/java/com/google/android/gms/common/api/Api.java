@@ -2,15 +2,6 @@
 // Only the members this app calls, with the behaviour its callers need.
 package com.google.android.gms.common.api;
 
-/** An API a client asks for; here only its name. */
+/** An API a client asks for. */
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
