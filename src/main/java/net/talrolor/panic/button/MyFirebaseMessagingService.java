@@ -66,9 +66,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String msg = data.get("message");
         String type = data.get("type");
 
-            // The data payload must contain "message"; the text is trimmed before any prefix or
-            // separator checks.
-            generateNotification(msg.trim(), type);
+            // The text is trimmed before any prefix or separator checks. A push without "message"
+            // passes null, which shows nothing unless its type is "3".
+            generateNotification(msg != null ? msg.trim() : null, type);
     }
 
     Context context;
@@ -120,9 +120,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationIntent.putExtra("message", msg);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes matching intents share one
-            // PendingIntent. Older notifications of this kind then open with the newest extras.
-            PendingIntent intent = PendingIntent.getActivity(this, 0,
+            // The notification id as request code gives each notification its own PendingIntent,
+            // so an older one still opens with its own message.
+            PendingIntent intent = PendingIntent.getActivity(this, NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification;
@@ -245,10 +245,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             latNotify = Double.parseDouble(coordinatesArray[0]);
             longNotify = Double.parseDouble(coordinatesArray[1]);
 
-            // The action is the same for every message, so it does not separate the PendingIntents
-            // of different map notifications.
+            // The action is the same for every message; the notification id as request code keeps
+            // each map notification's coordinates apart.
             notificationIntent.setAction("intentAction");
-            PendingIntent intent = PendingIntent.getActivity(this, 0,
+            PendingIntent intent = PendingIntent.getActivity(this, NOTIFICATION_ID,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification;

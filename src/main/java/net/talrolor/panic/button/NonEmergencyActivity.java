@@ -130,7 +130,7 @@ public class NonEmergencyActivity extends Activity {
             startActivity(new Intent(this, Registration.class));
         }
 
-        // Null when READ_PHONE_STATE is not granted.
+        // Empty when READ_PHONE_STATE is not granted.
         imei = getIMEI();
         gpsLocationService = new GPSLocationService(NonEmergencyActivity.this);
         emergency_header.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class NonEmergencyActivity extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(NonEmergencyActivity.this);
         alertDialogBuilder.setMessage("If you were not in test mode, your emergency contacts would receive an alert SMS and your phone would dial the emergency number provided.");
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton("context.getString(R.string.ok_string)", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok_string), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -507,13 +507,13 @@ public class NonEmergencyActivity extends Activity {
 
     /**
      * Records AMR-NB audio in a 3GPP file with a timestamped name in a BullHorn folder on external
-     * storage. audio_check changes only after start succeeds, so a failure leaves the button ready
-     * to start again.
+     * storage. audio_check changes only after start succeeds, so a failure releases the recorder and
+     * leaves the button ready to start again.
      */
     public void start() {
         try {
 
-            String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
             String extState = Environment.getExternalStorageDirectory().toString();
             File folder = new File(extState + "/BullHorn/");
@@ -538,24 +538,22 @@ public class NonEmergencyActivity extends Activity {
             img_audio_recoding.setImageResource(R.drawable.record_active);
             Toast.makeText(getApplicationContext(), "Start recording...", Toast.LENGTH_SHORT).show();
         } catch (IllegalStateException e) {
+            myRecorder.release();
             e.printStackTrace();
         } catch (IOException e) {
+            myRecorder.release();
             e.printStackTrace();
         }
     }
 
     /**
-     * myRecorder is nulled so the next start creates a new recorder. If nothing was recording,
-     * myRecorder is null and the NullPointerException is caught as a RuntimeException. If stop
-     * throws, audio_check stays false, so the next tap calls stop again.
+     * The recorder is released and nulled even when stop throws, so the next tap starts a new
+     * recording.
      */
     public void stop() {
         try {
             img_audio_recoding.setImageResource(R.drawable.record_inactive);
             myRecorder.stop();
-            myRecorder.release();
-            myRecorder = null;
-            audio_check = true;
             Toast.makeText(getApplicationContext(), "Stop recording...", Toast.LENGTH_SHORT).show();
         } catch (IllegalStateException e) {
             //  it is called before start()
@@ -563,15 +561,22 @@ public class NonEmergencyActivity extends Activity {
         } catch (RuntimeException e) {
             // no valid audio/video data has been received
             e.printStackTrace();
+        } finally {
+            myRecorder.release();
+            myRecorder = null;
+            audio_check = true;
         }
     }
 
     /**
      * Plays the last recorded file. outputFile is null before any recording, and any error is only
-     * printed.
+     * printed. The player of the previous tap is released first.
      */
     public void play(View v) {
         try {
+            if (myPlayer != null) {
+                myPlayer.release();
+            }
             myPlayer = new MediaPlayer();
             myPlayer.setDataSource(outputFile);
             myPlayer.prepare();
@@ -584,13 +589,13 @@ public class NonEmergencyActivity extends Activity {
     }
 
     /**
-     * Returns null when READ_PHONE_STATE is not granted.
+     * Returns "" when READ_PHONE_STATE is not granted, as the main screen and registration do.
      */
     private String getIMEI() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-            return null;
+            return "";
         }
         String imei = telephonyManager.getDeviceId();
 
@@ -615,8 +620,8 @@ public class NonEmergencyActivity extends Activity {
 
 
     /**
-     * Sends imei, company name and new=1 to panic_button_deactivate_url. It then schedules the
-     * repeating alarm whether or not the request succeeded.
+     * Sends imei, company name and new=1 to panic_button_url. It then schedules the repeating alarm
+     * whether or not the request succeeded.
      */
     class SetNewAlert extends AsyncTask<Context, Integer, Boolean> {
         private JSONObject jsonObject;
@@ -625,7 +630,7 @@ public class NonEmergencyActivity extends Activity {
         private String successCode;
 
         protected void onPreExecute() {
-            url = getResources().getString(R.string.panic_button_deactivate_url);
+            url = getResources().getString(R.string.panic_button_url);
             pair = new HashMap<String, String>();
 
             pair.put("imei", imei.trim());

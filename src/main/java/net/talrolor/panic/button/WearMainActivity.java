@@ -37,13 +37,14 @@ public class WearMainActivity extends Activity {
     public static String companyName;
     private GoogleApiClient mGoogleApiClient;
     private static Notification.Builder notification;
+    private MessageReceiver messageReceiver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-        MessageReceiver messageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         // Only broadcasts sent through LocalBroadcastManager in this process reach this receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, messageFilter);
 
@@ -82,10 +83,20 @@ public class WearMainActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        super.onDestroy();
+    }
+
     /**
      * A fixed id makes each call replace the previous notification instead of adding another.
      */
     public static void updateNotification(Context context, String message) {
+        if (notification == null) {
+            notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_notifi_white)
+                    .setContentTitle(context.getString(R.string.app_title));
+        }
         notification.setContentText(message);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,10 +105,12 @@ public class WearMainActivity extends Activity {
     public class MessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The extra may be null if absent. Only the image is reset here; the tag and
-            // background keep their values.
+            // The extra may be null if absent. The button goes back to idle: image, tag and
+            // background together.
             companyName = intent.getStringExtra("message");
             btn.setImageResource(R.drawable.button_on);
+            btn.setTag(R.drawable.button_on);
+            mainView.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
         }
     }
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -44,6 +47,8 @@ public class NonEmergencyAndPushTest {
         server = Device.setUp(app);
         PressButtonTest.registered(server, app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company_name", "911 Security").commit();
+        NonEmergencyActivity.alert = true;
+        NonEmergencyActivity.location_boolean = true;
     }
 
 
@@ -65,6 +70,25 @@ public class NonEmergencyAndPushTest {
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(18000));
         Thread.sleep(300);
         assertEquals(2, Logged.count(server, "alert"));
+    }
+
+    @Test
+    public void sharingStartsAndStopsWithoutPhoneStatePermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        NonEmergencyActivity screen = Robolectric.buildActivity(NonEmergencyActivity.class).setup().get();
+        screen.findViewById(R.id.imgview_home_location).performClick();
+        assertEquals("Start sending location..", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.imgview_home_location).performClick();
+        assertEquals("Stop sending location..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aConfirmedAlertIsLoggedAsANewAlert() throws Exception {
+        NonEmergencyActivity screen = Robolectric.buildActivity(NonEmergencyActivity.class).setup().get();
+        screen.showConformation();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> Logged.count(server, "alert") == 2);
+        assertEquals(0, Logged.count(server, "stop"));
     }
 
     @Test
@@ -101,7 +125,7 @@ public class NonEmergencyAndPushTest {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         assertEquals(MyFirebaseMessagingService.class.getName(),
                 app.getPackageManager().resolveService(event, 0).serviceInfo.name);
-        event.putExtra("message", message);
+        if (message != null) event.putExtra("message", message);
         if (type != null) event.putExtra("type", type);
         Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -127,5 +151,12 @@ public class NonEmergencyAndPushTest {
         assertEquals(-25.75, atCrime.getDoubleExtra("latNotify", 0), 1e-9);
         assertTrue(atCrime.getBooleanExtra("isStartedByNotification", false));
         assertNull(map.sound);
+        push(null, "Fire##-26.10@28.05");
+        assertEquals(-25.75, shadowOf(map.contentIntent).getSavedIntent().getDoubleExtra("latNotify", 0), 1e-9);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
+        int shown = shadowOf(manager).size();
+        push(null, null);
+        assertEquals(shown, shadowOf(manager).size());
     }
 }

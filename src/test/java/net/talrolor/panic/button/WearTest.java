@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -64,5 +66,9 @@ public class WearTest {
         assertEquals(Color.BLACK, ((ColorDrawable) WearMainActivity.mainView.getBackground()).getColor());
         phone.newIntent(stop);
         Wait.until(() -> Logged.count(server, "stop") == 2);
+
+        WearMainActivity.updateNotification(app, "Alarm off");
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(2);
+        assertEquals("Alarm off", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 }
