@@ -789,7 +789,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             // One hour before now: 1 * 60 * 60 * 1000 = 3,600,000 ms. Alerts dated after this get
             // the red icon and blink.
             Date onehourbeforeTime = new Date(System.currentTimeMillis() - 1 * 60 * 60 * 1000);
-            Date date2 = null;
+            // An alert whose date did not parse counts as old.
+            Date date2 = new Date(0);
             try {
                 date2 = simpleDateFormat.parse(listMapAlerts.get(i).getDate() + " " + listMapAlerts.get(i).getTime());
             } catch (ParseException e) {
@@ -1383,7 +1384,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         TelephonyManager telephoneManager = (TelephonyManager) this
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return telephoneManager.getDeviceId();
+            return "";
         }
         return telephoneManager.getDeviceId();
     }

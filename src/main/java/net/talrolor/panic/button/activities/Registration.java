@@ -1164,6 +1164,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
 
             String phoneNumber = cursor.getString(phoneIndex);
             String name = cursor.getString(nameIndex);
+            cursor.close();
             et.setText(phoneNumber.replace(" ", ""));
             Log.d(TAG, "getPickedContactTAG: " + name + ":" + et.getText());
         } catch (Exception e) {
@@ -1519,7 +1520,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
 
         Log.d(TAG, "Check_box: sendNotificationInt:" + sendNotificationInt + "-shareMyLocationInt:" + shareMyLocationInt + "-recieveLocationNotificationInt:" + recieveLocationNotificationInt + ":");
         editor.putBoolean("send_notification", sent_notification.isChecked());
-        editor.putBoolean("muteAlert", sound_notification.isChecked());
+        editor.putBoolean("muteAlerts", sound_notification.isChecked());
         editor.putBoolean("notify_contact", notifyUsersCB.isChecked());
         editor.putBoolean("send_panic_contact", sendPanicCB.isChecked());
         editor.putBoolean("shareMyLocation", shareMyLocation.isChecked());
@@ -1609,8 +1610,8 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
             // points to it only when photoTaken is true.
             externalPath = Registration.this.getCacheDir().getAbsolutePath();
             try {
-                // From Android M on, the write permission is requested when missing; in that case
-                // no output stream is opened.
+                // From Android M on, the write permission is requested when missing. The cache
+                // directory needs none, so the output stream is opened either way.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     String[] WRITE_EXTERNAL_STORAGE = {
@@ -1622,9 +1623,8 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
                         ActivityCompat.requestPermissions(Registration.this, new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
                         }, REQUEST_READ_EXTERNAL_STORAGE);
-                    } else {
-                        out = new FileOutputStream(externalPath + "/myBitamp.png");
                     }
+                    out = new FileOutputStream(externalPath + "/myBitamp.png");
 
                 } else
                     out = new FileOutputStream(externalPath + "/myBitamp.png");
@@ -1689,9 +1689,8 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
                 multipartUtility.addFormField("home_longitude", "" + log_);
 
                 multipartUtility.addFormField("crime_notification", "" + sendNotificationInt);
-                // share_my_location, is_trial and is_activated are sent as fixed values, whatever
-                // the checkboxes show.
-                multipartUtility.addFormField("share_my_location", "1");
+                // is_trial and is_activated are sent as fixed values, whatever the checkboxes show.
+                multipartUtility.addFormField("share_my_location", "" + shareMyLocationInt);
                 multipartUtility.addFormField("receive_ppp_notification", "" + recieveLocationNotificationInt);
                 multipartUtility.addFormField("is_trial", "0");
                 multipartUtility.addFormField("is_activated", "0");
@@ -1820,20 +1819,23 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
             }
 
 
-            // The result is always false and onPostExecute does not use it.
-            return false;
+            // True only when the server accepted the registration.
+            return successCode != null && successCode.equalsIgnoreCase("1");
         }
 
         /**
-         * Runs whether or not the upload succeeded: it hides the progress bar, deletes the
-         * temporary photo, logs a completed-registration event, may start SMSSender and then
-         * leaves the screen.
+         * Hides the progress bar. A failed upload asks to try again and keeps the form. Otherwise
+         * it deletes the temporary photo, logs a completed-registration event, may start
+         * SMSSender and then leaves the screen.
          */
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             progressBarOnSubmit.setVisibility(View.INVISIBLE);
-            // The message is built from the name and farm saved in preferences, so after a failed
-            // upload it carries the values of the previous successful one.
+            if (!aBoolean) {
+                Toast.makeText(Registration.this, "Please try again!", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // The message is built from the name and farm just saved in preferences.
             String message = String.format(getString(R.string.contact_mentioned_message_part1),
                     preferences.getString("fname", "") + " " + preferences.getString("lname", ""),
                     preferences.getString("farm_name", ""));
@@ -2624,7 +2626,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
 
         // Restore UI state from the savedInstanceState.
         // This bundle has also been passed to onCreate.

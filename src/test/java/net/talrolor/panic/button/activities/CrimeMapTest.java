@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -136,9 +138,12 @@ public class CrimeMapTest {
         crime("BURGLARY", 10, -25.7600, 28.2350);
         crime("FRAUD", 180, -25.7500, 28.2300);
         crime("MURDER", 5, -33.9249, 18.4241);
+        crime("THEFT OF MOTOR VEHICLE", 0, -25.7560, 28.2330);
+        server.crimes.get(3).put("date", "");
         MapActivity map = openMap();
 
-        assertEquals(3, markers(map).size());
+        assertEquals(4, markers(map).size());
+        assertEquals(R.drawable.ic_theft_of_motor_vehicle, icon(marker(map, "THEFT OF MOTOR VEHICLE")));
         assertTrue(marker(map, "MURDER") == null);
         Marker recent = marker(map, "BURGLARY"), old = marker(map, "FRAUD");
         assertEquals(R.drawable.ic_burglary_red, icon(recent));
@@ -209,6 +214,14 @@ public class CrimeMapTest {
         LatLng at = Fields.get(current.get(0), "position");
         assertEquals(-25.8, at.latitude, 1e-9);
         assertEquals(R.drawable.ic_device_gps_fixed, icon(current.get(0)));
+    }
+
+    @Test
+    public void withoutPhoneStatePermissionTheMapOpensAndTheServerDoesNotKnowTheUser() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        openMap();
+        assertEquals("User not Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

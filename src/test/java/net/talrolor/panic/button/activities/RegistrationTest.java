@@ -1,10 +1,12 @@
 package net.talrolor.panic.button.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,6 +19,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +190,25 @@ public class RegistrationTest {
     }
 
     @Test
+    public void typedFieldsSurviveRecreation() {
+        ActivityController<Registration> controller = Robolectric.buildActivity(Registration.class).setup();
+        type(controller.get(), R.id.farm_name, "Rietvlei");
+        controller.recreate();
+        assertEquals("Rietvlei", ((EditText) controller.get().findViewById(R.id.farm_name)).getText().toString());
+    }
+
+    @Test
+    public void aFailedUploadSaysSoAndKeepsTheForm() throws Exception {
+        Registration screen = open();
+        fillValidForm(screen);
+        BackendServer.stop();
+        screen.findViewById(R.id.btn_save_details).performClick();
+        Wait.until(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        assertEquals("Thandi", ((EditText) screen.findViewById(R.id.firstName)).getText().toString());
+    }
+
+    @Test
     public void homeLocationComesFromGpsOrAMapTap() throws Exception {
         Registration screen = open();
         screen.findViewById(R.id.ll_location_bygps).performClick();
@@ -228,8 +251,10 @@ public class RegistrationTest {
 
         type(screen, R.id.other_contact2, "0829990001");
         fillValidForm(screen);
+        ((CheckBox) screen.findViewById(R.id.share_my_location)).setChecked(false);
         screen.findViewById(R.id.btn_save_details).performClick();
         Wait.until(() -> server.users.containsKey(Device.IMEI) && screen.isFinishing());
+        assertEquals("0", server.users.get(Device.IMEI).get("share_my_location"));
         final Registration profile = Robolectric.buildActivity(Registration.class).setup().get();
         Wait.until(() -> ((EditText) profile.findViewById(R.id.firstName)).length() > 0);
         assertEquals("0829990001", ((EditText) profile.findViewById(R.id.other_contact2)).getText().toString());
@@ -244,6 +269,7 @@ public class RegistrationTest {
         Photos.pickAndCrop(screen);
         Wait.until(() -> (Boolean) Fields.get(screen, "photoTaken"));
         fillValidForm(screen);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.findViewById(R.id.btn_save_details).performClick();
 
         Wait.until(() -> server.users.containsKey(Device.IMEI) && screen.isFinishing());
