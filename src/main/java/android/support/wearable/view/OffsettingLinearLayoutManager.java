@@ -91,6 +91,10 @@ public class OffsettingLinearLayoutManager extends LinearLayoutManager {
     // path. The height starts at 0, so the first non-empty layout with a real height builds it.
     if( mIsRotaryOffsetEnabled  && mCurvePathHeight != getHeight()) {
       mCurvePathHeight = getHeight();
+      // The path's two ends, and the slope used past them.
+      mCurveBottom = getHeight() * -0.048f;
+      mCurveTop = getHeight() * 1.048f;
+      mLineGradient = 0.5f / 0.048f;
       mCurvePath.reset();
       // The path starts and ends just outside the view, at -4.8% and 104.8% of the height, and is
       // mirrored about half height. Its leftmost point is 13% of the width.

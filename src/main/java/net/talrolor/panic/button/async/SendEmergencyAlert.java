@@ -3,6 +3,7 @@ package net.talrolor.panic.button.async;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,8 +77,9 @@ public class SendEmergencyAlert extends AsyncTask<String,Integer,Boolean> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // An answer that is not JSON, or has no success field, is a failed send.
+            return false;
         }
-        // Always true, whether or not the request or parsing worked.
         return true;
     }
 
@@ -88,6 +90,9 @@ public class SendEmergencyAlert extends AsyncTask<String,Integer,Boolean> {
             // show response message via custom alert manager
             AlertDialogManager mAlertDialogManager = new AlertDialogManager();
             mAlertDialogManager.showAlertDialog(context,null,context.getResources().getString(R.string.user_deleted_text),false);
+        }
+        if (!aBoolean) {
+            Toast.makeText(context, "Medical alert not sent to the server.", Toast.LENGTH_LONG).show();
         }
         super.onPostExecute(aBoolean);
     }

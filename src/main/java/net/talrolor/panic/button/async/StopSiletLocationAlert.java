@@ -3,6 +3,7 @@ package net.talrolor.panic.button.async;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,8 +76,9 @@ public class StopSiletLocationAlert extends AsyncTask<String, Integer, Boolean> 
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // An answer that is not JSON, or has no success field, is a failed send.
+            return false;
         }
-        // Always true, even when the response is not valid JSON.
         return true;
     }
 
@@ -86,6 +88,9 @@ public class StopSiletLocationAlert extends AsyncTask<String, Integer, Boolean> 
         // dialog.
         if (!PressButton.isUserAuthorised) {
             new AlertDialogManager().showAlertDialog(context, null, context.getResources().getString(R.string.user_deleted_text), false);
+        }
+        if (!aBoolean) {
+            Toast.makeText(context, "Silent alert stop not sent to the server.", Toast.LENGTH_LONG).show();
         }
         super.onPostExecute(aBoolean);
     }

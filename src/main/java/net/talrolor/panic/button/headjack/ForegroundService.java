@@ -38,6 +38,8 @@ public class ForegroundService extends Service {
     public static AudioManager audioManager;
     public static boolean isStartedByHeadjack;
     private static BroadcastReceiver reciever;
+    private static HeadSetJackReciever jackCallback;
+    private static MediaSession session;
     private PendingIntent pendingIntent;
     private PendingIntent stopPI;
     private Notification notification;
@@ -58,15 +60,18 @@ public class ForegroundService extends Service {
 
     /**
      * From API 23, registers an audio device callback and an active MediaSession whose
-     * media-button receiver is RemoteControlReciever. Below that, registers a headset-plug
-     * receiver and the legacy media-button registration. Each call registers again.
+     * media-button receiver is RemoteControlReciever, in place of those of an earlier call. Below
+     * that, registers a headset-plug receiver and the legacy media-button registration. Each call
+     * registers again.
      */
     public static void setButtonReciever() {
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            audioManager.registerAudioDeviceCallback(new HeadSetJackReciever(), null);
+            releaseSession();
+            jackCallback = new HeadSetJackReciever();
+            audioManager.registerAudioDeviceCallback(jackCallback, null);
             PlaybackState.Builder pb = new PlaybackState.Builder();
             pb.setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_NEXT |
                     PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_PAUSE |
@@ -78,7 +83,7 @@ public class ForegroundService extends Service {
             pb.setState(PlaybackState.STATE_PLAYING, 0, 1.f, SystemClock.elapsedRealtime());
             PlaybackState plybackstate = pb.build();
 
-            MediaSession session = new MediaSession(context, context.getPackageName());
+            session = new MediaSession(context, context.getPackageName());
             Intent i = new Intent(context, RemoteControlReciever.class);
             i.setAction(Intent.ACTION_MEDIA_BUTTON);
             PendingIntent pintnt = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -91,6 +96,14 @@ public class ForegroundService extends Service {
             reciever = new MusicIntentReceiver();
             context.registerReceiver(reciever, f);
             audioManager.registerMediaButtonEventReceiver(mediaComponent);
+        }
+    }
+
+    private static void releaseSession() {
+        if (session != null) {
+            audioManager.unregisterAudioDeviceCallback(jackCallback);
+            session.release();
+            session = null;
         }
     }
 
@@ -167,6 +180,7 @@ public class ForegroundService extends Service {
             audioManager.unregisterMediaButtonEventReceiver(mediaComponent);
             context.unregisterReceiver(reciever);
         }
+        releaseSession();
 
 
         Log.i(LOG_TAG, "In onDestroy");

@@ -65,6 +65,7 @@ public class SelectAudioOutput extends AppCompatActivity {
         if (getIntent().hasExtra("stopStreaming")) {
             setDefaultOutput(false);
             finish();
+            return;
         }
         showAudioSelectionDialog();
     }

@@ -2,6 +2,7 @@ package net.talrolor.panic.button.headjack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.media.AudioDeviceInfo;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -98,6 +101,23 @@ public class HeadsetAndServicesTest {
             assertEquals(yes ? Constants.ACTION.STARTNOTIFICATION_ACTION : Constants.ACTION.STOPFOREGROUND_ACTION,
                     shadowOf(app).getNextStartedService().getAction());
         }
+    }
+
+    @Test
+    public void aHeadsetOpensOneChooserHoweverOftenTheServiceStartedAndNoneOnceItStopped() {
+        ServiceController<ForegroundService> service = startForeground().startCommand(0, 2);
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(ForegroundService.audioManager).addOutputDevice(headset, true);
+        idle(0);
+        assertEquals(SelectAudioOutput.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        service.destroy();
+        shadowOf(ForegroundService.audioManager).removeOutputDevice(headset, false);
+        shadowOf(ForegroundService.audioManager).addOutputDevice(headset, true);
+        idle(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
