@@ -465,7 +465,10 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                             // Drops a second queued copy, for example when the alert was triggered
                             // twice before this ran.
                             mHandler.removeCallbacks(callingRunnable);
-                            alert = false;
+                            // A call for the medical alert leaves the panic state as it was.
+                            if (alertEmergency) {
+                                alert = false;
+                            }
                             sendSMSWithLocation();
                         }
                     }
@@ -912,9 +915,10 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 sendSMSToContacts(message);
 
             }
-            // Marks the panic alert active after an alert SMS, even when the medical alert
-            // triggered it.
-            alert = false;
+            // Marks the panic alert active after an alert SMS, unless the medical alert is active.
+            if (alertEmergency) {
+                alert = false;
+            }
         } else {
             message = String.format(getString(R.string.alert_cancel),
                     preferences.getString("fname", "") + ' '
@@ -1214,7 +1218,9 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         // out only once the call screen returns.
         if (requestCode == 100) {
             mHandler.removeCallbacks(callingRunnable);
-            alert = false;
+            if (alertEmergency) {
+                alert = false;
+            }
             sendSMSWithLocation();
         }
 
@@ -1619,10 +1625,11 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
     protected void onDestroy() {
         super.onDestroy();
         // Runs on every destroy, including the finish after choosing a new language. The server is
-        // told the panic alert stopped whenever this screen goes away.
+        // told the panic alert stopped whenever this screen goes away, and the repeating senders end.
         new StopPanicAlert(pressButtonCtx).execute(imei,
                 latitude,
                 longitude, company_name);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /* The Background Job -Location Updates */
@@ -1680,7 +1687,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
     private void start(View v) {
         try {
-            String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss")
+            String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
                     .format(new Date());
             String file_path = Environment.getExternalStorageDirectory()
                     .toString();
@@ -1709,9 +1716,11 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         } catch (IllegalStateException e) {
             // start:it is called before prepare()
             // prepare: it is called after start() or before setOutputFormat()
+            myRecorder.release();
             e.printStackTrace();
         } catch (IOException e) {
             // prepare() fails
+            myRecorder.release();
             e.printStackTrace();
         }
     }
@@ -1720,13 +1729,11 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
     private void stopRecording(View v) {
 
         try {
-            // The button shows inactive even if stop throws. MediaRecorder.stop throws a
-            // RuntimeException when no valid audio was captured, for example right after starting.
+            // The button shows inactive and the recorder is released even if stop throws.
+            // MediaRecorder.stop throws a RuntimeException when no valid audio was captured, for
+            // example right after starting.
             audioRecordingBtn.setImageResource(R.drawable.record_inactive);
             myRecorder.stop();
-            myRecorder.release();
-            myRecorder = null;
-            audio_check = true;
 
             Toast.makeText(getApplicationContext(), "Stop recording...",
                     Toast.LENGTH_SHORT).show();
@@ -1734,6 +1741,10 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
             e.printStackTrace();
         } catch (RuntimeException stopException) {
             stopException.printStackTrace();
+        } finally {
+            myRecorder.release();
+            myRecorder = null;
+            audio_check = true;
         }
     }
 
@@ -2005,6 +2016,12 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // The search failed, for example without a network.
+            if (placesList == null) {
+                progressDialog.cancel();
+                Toast.makeText(PressButton.this, "Please try again!", Toast.LENGTH_LONG).show();
+                return;
+            }
             nameList = new ArrayList<String>();
             for (int i = 0; i < placesList.results.size(); i++) {
                 Log.d("Place " + i, placesList.results.get(i).toString());
@@ -2080,6 +2097,12 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // The lookup failed; the station list stays open to try again.
+            if (placeDetails == null) {
+                progressDialog.cancel();
+                Toast.makeText(PressButton.this, "Please try again!", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Log.d("Phone", placeDetails.result.formatted_address + "\n"
                     + placeDetails.result.formatted_phone_number);
@@ -2457,7 +2480,9 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                     e.printStackTrace();
                 }
             } else {
-                String message = getString(R.string.security_message_part1)
+                String message = String.format(getString(R.string.security_message_part1),
+                        preferences.getString("fname", "") + ' '
+                                + preferences.getString("lname", ""), preferences.getString("farm_name", ""))
                         + "\n" + " https://www.google.co.in/maps/place/" + "0.0000"
                         + "," + "0.0000";
 

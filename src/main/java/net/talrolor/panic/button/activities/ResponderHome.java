@@ -46,7 +46,7 @@ public class ResponderHome extends AppCompatActivity {
     private Timer mTimer;
     private TimerTask mOnDutyTimer;
     private Handler mTimerHandler = new Handler();
-    boolean isDialogClose;
+    boolean isDialogClose = true;
     public static boolean isResponderHomeRunning;
     String isAvailable;
 
@@ -106,7 +106,9 @@ public class ResponderHome extends AppCompatActivity {
         } else {
 
             location = gpsLocationService.getLocation();
-
+            if (location == null) {
+                return;
+            }
 
             tempLoc = location;
             latitude = String.valueOf(location.getLatitude());
@@ -144,6 +146,7 @@ public class ResponderHome extends AppCompatActivity {
                     public void run() {
                         if (isAppInForeground(context)) {
                             if (isDialogClose) {
+                                isDialogClose = false;
                                 showDutyDialog(context);
                             }
                         } else {
@@ -160,6 +163,7 @@ public class ResponderHome extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimer();
         isResponderHomeRunning = false;
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -49,6 +51,7 @@ public class PressButtonTest {
     static final String CONTACT = "0820000001";
     private Application app;
     private BackendServer server;
+    private ActivityController<PressButton> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +73,8 @@ public class PressButtonTest {
 
     /** The main screen once its start-up requests (trial check, user lookup, stop request) are done. */
     private PressButton openMain() throws Exception {
-        PressButton main = Robolectric.buildActivity(PressButton.class).setup().get();
+        controller = Robolectric.buildActivity(PressButton.class).setup();
+        PressButton main = controller.get();
         Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null && server.activations.size() == 1);
         shadowOf(app).clearNextStartedActivities();
         server.activations.clear();
@@ -154,9 +158,48 @@ public class PressButtonTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.emergency_button_active).getVisibility());
         Wait.until(() -> sent("stop", "1", "1").size() == 1);
+        assertEquals("Thandi Mokoena is safe now. Please ignore the earlier panic alert.", waitForSms("safe now"));
+        assertEquals(app.getColor(R.color.black), ((ColorDrawable) main.findViewById(R.id.root_layout).getBackground()).getColor());
         idle(30000);
         Thread.sleep(300);
         assertEquals(1, sent("alert", "1", "1").size());
+    }
+
+    @Test
+    public void closingTheScreenDuringAPanicEndsItsSends() throws Exception {
+        PressButton main = openMain();
+        main.findViewById(R.id.active_panic_img).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Wait.until(() -> sent("alert", "1", "0").size() == 1);
+        controller.pause().stop().destroy();
+        idle(30000);
+        Thread.sleep(300);
+        assertEquals(1, sent("alert", "1", "0").size());
+    }
+
+    @Test
+    public void withTheServerDownPoliceAsksToTryAgainAndAlertsSayTheyWereNotSent() throws Exception {
+        PressButton main = openMain();
+        main.findViewById(R.id.local_police_img_btn).performClick();
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog stations = ShadowAlertDialog.getLatestAlertDialog();
+        BackendServer.stop();
+        shadowOf(stations).clickOnItem(0);
+        Wait.until(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(stations.isShowing());
+        ShadowToast.reset();
+        main.findViewById(R.id.local_police_img_btn).performClick();
+        Wait.until(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+
+        main.findViewById(R.id.active_panic_img).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("EMERGENCY: Thandi Mokoena needs help at Rietvlei. Follow my location:\n"
+                + " https://www.google.co.in/maps/place/0.0000,0.0000", waitForSms("0.0000"));
+        Wait.until(() -> ShadowToast.showedToast("Panic alert not sent to the server."));
+        main.alertEmergency(null);
+        idle(10000);
+        Wait.until(() -> ShadowToast.showedToast("Medical alert not sent to the server."));
     }
 
     @Test

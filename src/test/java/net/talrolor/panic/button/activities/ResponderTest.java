@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -136,5 +137,17 @@ public class ResponderTest {
         home.findViewById(R.id.res_home_logout_btn).performClick();
         assertTrue(home.isFinishing());
         controller.destroy();
+    }
+
+    @Test
+    public void anUpdateBeforeAnyFixSendsNothing() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        Robolectric.buildActivity(ResponderHome.class, new Intent(app, ResponderHome.class).putExtra("COMPANY", "Veld Watch")).setup();
+        ResponderHome.updateResponder();
+        Thread.sleep(300);
+        shadowOf(app.getMainLooper()).idle();
+        assertTrue(server.responderUpdates.isEmpty());
     }
 }
