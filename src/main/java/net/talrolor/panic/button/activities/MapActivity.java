@@ -90,6 +90,7 @@ import net.talrolor.panic.button.image.MemoryCache;
 import net.talrolor.panic.button.image.Utils;
 import net.talrolor.panic.button.util.Constants;
 import net.talrolor.panic.button.util.MyVolley;
+import net.talrolor.panic.button.util.NetWorkRequestConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -542,8 +543,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         // DEFAULT_BACKOFF_MULT of 1 each retry doubles the timeout, so attempts wait 30, 60, 120,
         // 240, 480 and 960 seconds before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -636,8 +637,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         // the timeout, so the progress bar can stay up for many minutes before the error listener
         // hides it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                30000,
-                5,
+                NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -1244,7 +1245,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
      */
     private void initImageLoader() {
         int memoryCacheSize;
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             int memClass = ((ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE))
                     .getMemoryClass();
             // An eighth of the app's memory class: a 64 MB class gives 8 MB (8,388,608 bytes).
@@ -1407,8 +1408,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             URL url_https = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) url_https.openConnection();
             // Connect and read each wait at most 30000 ms.
-            conn.setConnectTimeout(30000);
-            conn.setReadTimeout(30000);
+            conn.setConnectTimeout(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS);
+            conn.setReadTimeout(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
             OutputStream os = new FileOutputStream(f);

@@ -282,7 +282,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
     }
     private void checkIntentAction(Intent intent){
         if (intent.getAction()!=null){
-            if (intent.getAction().equals("com.truiton.foregroundservice.action.startforeground")) {
+            if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
                 // Only a start action that arrives while isStartedByHeadjack is set raises the
                 // alarm. Clearing the flag keeps the same intent, handled from both onCreate and
                 // onNewIntent, from firing twice.
@@ -296,7 +296,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         if (intent.getAction()!=null){
             // The stop action toggles without any check, so it starts an alert when none is
             // active.
-            if (intent.getAction().equals("com.truiton.foregroundservice.action.stopforeground")) {
+            if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
                 alert_alarm_from_headset();
             }
 
@@ -340,8 +340,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         pressButtonCtx = this;
         isActivityRunning = true;
         if (getIntent().getExtras() != null) {
-            isFromRegistration = (boolean) getIntent().getBooleanExtra("FROM_REGISTRATION", false);
-            isFromLanguage = (boolean) getIntent().getBooleanExtra("FROM_LANGUAGE", false);
+            isFromRegistration = getIntent().getBooleanExtra("FROM_REGISTRATION", false);
+            isFromLanguage = getIntent().getBooleanExtra("FROM_LANGUAGE", false);
 
         }
         // Requesting for Location
@@ -441,18 +441,18 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                         // Below 26 the call starts for a result with request code 100, and the SMS
                         // goes out from onActivityResult when the call screen returns. From 26 on,
                         // the SMS is sent right after the call starts.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             String uri = "tel:" + number;
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse(uri));
-                            if (Build.VERSION.SDK_INT > 23 && ActivityCompat.checkSelfPermission(PressButton.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(PressButton.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
-                            startActivityForResult(intent, 100);
+                            startActivityForResult(intent, Constants.CALLING_REQUEST_CODE);
                         }
                     }
                     if (checkPermissionStatus()) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setData(Uri.parse("tel:" + number));
                             if (ActivityCompat.checkSelfPermission(PressButton.this,
@@ -702,7 +702,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         if (!ForegroundService.isHeadSetPermissionAsked) {
             // start your service
             Intent startIntent = new Intent(this, ForegroundService.class);
-            startIntent.setAction("com.truiton.foregroundservice.action.startforeground");
+            startIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
             startService(startIntent);
         }
     }
@@ -1216,7 +1216,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
         // Matches the request code of the ACTION_CALL used below API 26. The SMS to contacts goes
         // out only once the call screen returns.
-        if (requestCode == 100) {
+        if (requestCode == Constants.CALLING_REQUEST_CODE) {
             mHandler.removeCallbacks(callingRunnable);
             if (alertEmergency) {
                 alert = false;
@@ -1227,7 +1227,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         // Returning with code 2001 while no location provider is on ends the panic alert. It also
         // clears every pending callback on mHandler, including the panic, tracking, silent and
         // emergency senders.
-        if (requestCode == 2001) {
+        if (requestCode == Constants.REQUEST_CHECK_SETTINGS) {
             if (!isGPSEnable()) {
                 stopAlert();
                 mHandler.removeCallbacksAndMessages(null);
@@ -2417,7 +2417,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 for (int i = 0; i < contacts.size(); i++) {
                     Log.d(TAG, "sendSMS: " + message);
                     sendSMS(contacts.get(i).toString().trim(), message);
-                    Thread.sleep(5000);
+                    Thread.sleep(Constants.MESSAGE_SLEEP_TIME);
                     System.out.println(contacts.get(i));
                 }
             } catch (Exception exception) {

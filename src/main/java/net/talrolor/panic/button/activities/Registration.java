@@ -864,7 +864,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
                     // sendSMS belongs to the outer activity but runs on this worker thread.
                     sendSMS(contacts.get(i).toString().trim(), message);
 
-                    Thread.sleep(5000);
+                    Thread.sleep(Constants.MESSAGE_SLEEP_TIME);
                     System.out.println(contacts.get(i));
                 }
             } catch (Exception ex) {
@@ -1192,7 +1192,7 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
 
         // After returning with request code 2001, if no location provider is on, the GPS option
         // reappears and both labels go back to white.
-        if (requestCode == 2001) {
+        if (requestCode == Constants.REQUEST_CHECK_SETTINGS) {
             if (isGpsEnabled() == false) {
                 locationProgressBar.setVisibility(View.GONE);
                 locationByGps.setVisibility(View.VISIBLE);
@@ -1202,67 +1202,66 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
 
         }
 
-        // resultCode -1 is RESULT_OK, so a cancelled pick leaves the main and extra fields
-        // untouched.
+        // A cancelled pick leaves the main and extra fields untouched.
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, contact1ET);
                     contact1ET.requestFocus();
                     contact1ET.setSelection(contact1ET.getText().length());
                 }
                 break;
             case 2:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, contact2ET);
                     contact2ET.requestFocus();
                     contact2ET.setSelection(contact2ET.getText().length());
                 }
                 break;
             case 3:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, contact3ET);
                     contact3ET.requestFocus();
                     contact3ET.setSelection(contact3ET.getText().length());
                 }
                 break;
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, contact4ET);
                     contact4ET.requestFocus();
                     contact4ET.setSelection(contact4ET.getText().length());
                 }
                 break;
             case 5:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, contact5ET);
                     contact5ET.requestFocus();
                     contact5ET.setSelection(contact5ET.getText().length());
                 }
                 break;
             case 31:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, insertContact1ET);
                     insertContact1ET.requestFocus();
                     insertContact1ET.setSelection(insertContact1ET.getText().length());
                 }
                 break;
             case 32:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, insertContact2ET);
                     insertContact2ET.requestFocus();
                     insertContact2ET.setSelection(insertContact2ET.getText().length());
                 }
                 break;
             case 33:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, insertContact3ET);
                     insertContact3ET.requestFocus();
                     insertContact3ET.setSelection(insertContact3ET.getText().length());
                 }
                 break;
             case 34:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     getPickedContact(data, insertContact4ET);
                     insertContact4ET.requestFocus();
                     insertContact4ET.setSelection(insertContact4ET.getText().length());

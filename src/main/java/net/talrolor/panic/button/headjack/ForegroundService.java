@@ -21,6 +21,7 @@ import android.util.Log;
 
 import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.activities.PressButton;
+import net.talrolor.panic.button.util.Constants;
 
 /**
  * Long-running service that listens for headset plug and media-button events and can show an
@@ -117,12 +118,12 @@ public class ForegroundService extends Service {
         try {
             // intent is null when the system restarts this sticky service. The resulting exception
             // is caught below, so such a restart does nothing.
-            if (intent.getAction().equals("com.truiton.foregroundservice.action.startforeground")) {
+            if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
                 setButtonReciever();
 
                 Log.i(LOG_TAG, "Received Start Foreground Intent ");
                 Intent notificationIntent = new Intent(this, PressButton.class);
-                notificationIntent.setAction("com.truiton.foregroundservice.action.main");
+                notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // pendingIntent and stopPI are built only by the startforeground action. The
@@ -131,13 +132,13 @@ public class ForegroundService extends Service {
                         notificationIntent, 0);
 
                 Intent stopIntent = new Intent(this, ForegroundService.class);
-                stopIntent.setAction("com.truiton.foregroundservice.action.stopforeground");
+                stopIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
                 stopPI = PendingIntent.getService(this, 0,
                         stopIntent, 0);
 
-            } else if (intent.getAction().equals("com.truiton.foregroundservice.action.prev")) {
+            } else if (intent.getAction().equals(Constants.ACTION.PREV_ACTION)) {
                 // nothing to do for this action
-            } else if (intent.getAction().equals("com.truiton.foregroundservice.action.startnotification")) {
+            } else if (intent.getAction().equals(Constants.ACTION.STARTNOTIFICATION_ACTION)) {
                 Bitmap icon = BitmapFactory.decodeResource(getResources(),
                         R.mipmap.ic_launcher);
                 notification = new NotificationCompat.Builder(this)
@@ -153,12 +154,11 @@ public class ForegroundService extends Service {
                                 stopPI).build();
                 SelectAudioOutput.showHeadSetDialog = false;
                 // Notification id 101. Both stop actions remove it with stopForeground(true).
-                startForeground(101,
+                startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                         notification);
-            } else if (intent.getAction().equals("com.truiton.foregroundservice.action.stopnotification")) {
+            } else if (intent.getAction().equals(Constants.ACTION.STOPNOTIFICATION_ACTION)) {
                 stopForeground(true);
-            } else if (intent.getAction().equals(
-                    "com.truiton.foregroundservice.action.stopforeground")) {
+            } else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
                 // Sent by the notification's stop button. It removes the notification and ends the
                 // service.
                 stopForeground(true);

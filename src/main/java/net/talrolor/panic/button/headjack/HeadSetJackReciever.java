@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.talrolor.panic.button.activities.SplashScreen;
+import net.talrolor.panic.button.util.Constants;
 
 /**
  * Registered from API 23 by setButtonReciever. It uses ForegroundService.context, which the
@@ -74,11 +75,11 @@ public class HeadSetJackReciever extends AudioDeviceCallback {
             try {
                 if (SplashScreen.preferences != null && SplashScreen.preferences.getBoolean("isKey", false)) {
                     Intent startIntent = new Intent(ForegroundService.context, ForegroundService.class);
-                    startIntent.setAction("com.truiton.foregroundservice.action.startnotification");
+                    startIntent.setAction(Constants.ACTION.STARTNOTIFICATION_ACTION);
                     ForegroundService.context.startService(startIntent);
                 } else {
                     Intent startIntent = new Intent(ForegroundService.context, ForegroundService.class);
-                    startIntent.setAction("com.truiton.foregroundservice.action.stopnotification");
+                    startIntent.setAction(Constants.ACTION.STOPNOTIFICATION_ACTION);
                     ForegroundService.context.startService(startIntent);
                 }
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import net.talrolor.panic.button.activities.SplashScreen;
+import net.talrolor.panic.button.util.Constants;
 
 /**
  * Headset-plug receiver used below API 23, registered by setButtonReciever.
@@ -42,11 +43,11 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     // same as the API 23 device callback.
                     if (SplashScreen.preferences.getBoolean("isKey", false)) {
                         Intent startIntent = new Intent(ForegroundService.context, ForegroundService.class);
-                        startIntent.setAction("com.truiton.foregroundservice.action.startnotification");
+                        startIntent.setAction(Constants.ACTION.STARTNOTIFICATION_ACTION);
                         context.startService(startIntent);
                     } else {
                         Intent startIntent = new Intent(ForegroundService.context, ForegroundService.class);
-                        startIntent.setAction("com.truiton.foregroundservice.action.stopnotification");
+                        startIntent.setAction(Constants.ACTION.STOPNOTIFICATION_ACTION);
                         context.startService(startIntent);
                     }
 

@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.talrolor.panic.button.R;
 import net.talrolor.panic.button.activities.PressButton;
+import net.talrolor.panic.button.util.Constants;
 
 /**
  * Receives media-button broadcasts and opens PressButton when the headset hook is pressed.
@@ -62,7 +63,7 @@ public class RemoteControlReciever extends BroadcastReceiver {
                         ForegroundService.isStartedByHeadjack = true;
                         Intent intent1 = new Intent(context, PressButton.class);
                         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent1.setAction("com.truiton.foregroundservice.action.startforeground");
+                        intent1.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
                         context.startActivity(intent1);
                     }
                 }, 100);

@@ -144,13 +144,13 @@ public class SelectAudioOutput extends AppCompatActivity {
     private void sendIntent(Intent intent) {
         Log.i(TAG, "Device sdk = " + Build.VERSION.SDK_INT);
         try {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Class ActivityManagerNative = Class.forName("android.app.ActivityManagerNative");
                 Method broadcastStickyIntent = ActivityManagerNative.getMethod("broadcastStickyIntent", Intent.class, String.class);
 
                 broadcastStickyIntent.setAccessible(true);
                 broadcastStickyIntent.invoke(ActivityManagerNative, intent, null);
-            } else if (Build.VERSION.SDK_INT < 20) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 Class AudioSystem = Class.forName("android.media.AudioSystem");
                 Method setDeviceConnectionState = AudioSystem.getMethod("setDeviceConnectionState", int.class, int.class, String.class);
                 setDeviceConnectionState.setAccessible(true);
@@ -161,7 +161,7 @@ public class SelectAudioOutput extends AppCompatActivity {
                         "BullHorns-headset"
                 };
                 setDeviceConnectionState.invoke(am, params);
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Method setWiredDeviceConnectionState = am.getClass().getMethod("setWiredDeviceConnectionState", int.class, int.class, String.class);
                 setWiredDeviceConnectionState.setAccessible(true);
                 Object[] params = new Object[]{
