@@ -173,11 +173,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String createdMessage = msg.split(SPLITTER_FOR_PANIC)[0];
             String link = msg.split(SPLITTER_FOR_PANIC)[1];
 
-            String url = link;
             Intent notificationIntent = new Intent();
             notificationIntent.setAction(Intent.ACTION_VIEW);
             // No component is set, so the system picks an app that handles this URI.
-            notificationIntent.setData(Uri.parse(url));
+            notificationIntent.setData(Uri.parse(link));
 
             PendingIntent intent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

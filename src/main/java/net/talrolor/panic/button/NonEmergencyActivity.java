@@ -597,9 +597,7 @@ public class NonEmergencyActivity extends Activity {
 
             return "";
         }
-        String imei = telephonyManager.getDeviceId();
-
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     /**
@@ -803,10 +801,8 @@ public class NonEmergencyActivity extends Activity {
 
         ArrayList<PendingIntent> deliveredPIs = new ArrayList<PendingIntent>();
 
-        Intent in1 = new Intent(NonEmergencyActivity.this,SmsSentReceiver.class);
-
-        PendingIntent sentPIx2 = PendingIntent.getBroadcast(this, 0, in1, 0);
-        PendingIntent deliveredPIx2 = PendingIntent.getBroadcast(this, 0, new Intent(NonEmergencyActivity.this, SmsDeliveredReceiver.class), 0);
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(NonEmergencyActivity.this, SmsSentReceiver.class), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(NonEmergencyActivity.this, SmsDeliveredReceiver.class), 0);
 
         try {
             SmsManager smsManager = SmsManager.getDefault();
@@ -814,8 +810,8 @@ public class NonEmergencyActivity extends Activity {
 
             // Both lists need one entry per part, matching the size of messages.
             for(int i = 0; i < messages.size(); i++){
-                sentPIs.add(i, sentPIx2);
-                deliveredPIs.add(i, deliveredPIx2);
+                sentPIs.add(i, sentPI);
+                deliveredPIs.add(i, deliveredPI);
             }
 
             smsManager.sendMultipartTextMessage(number, null, messages, sentPIs, deliveredPIs);

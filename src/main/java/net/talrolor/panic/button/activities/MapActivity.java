@@ -510,8 +510,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                         String message = jsonObject.getString("Message");
                         Toast.makeText(MapActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
-                } catch (Exception e7) {
-                    e7.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -565,9 +565,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         GsonBuilder builder = new GsonBuilder();
         builder.setDateFormat("M/d/yy hh:mm a");
         Gson gson = builder.create();
-        List<T> list = new ArrayList<T>();
-        list = Arrays.asList(gson.fromJson(response, element));
-        return list;
+        return Arrays.asList(gson.fromJson(response, element));
     }
 
     /**
@@ -616,8 +614,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                         String message = jsonObject.getString("Message");
                         Toast.makeText(MapActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
-                } catch (JSONException e7) {
-                    e7.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 progressBar.setVisibility(View.GONE);
 
@@ -660,7 +658,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
     public void parseCrimeAlerts(Data[] crimes) {
         try {
-            listMapAlerts = new ArrayList<>();
             // listMapAlerts becomes a fixed-size view backed by crimes: set() writes through to
             // the array, and add, remove and clear throw UnsupportedOperationException. Code that
             // needs to empty it must assign a new list.
@@ -752,8 +749,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
 
-        if (latHome != null && longHome != null) {
-        }
         // Set before the markers are made so the BlinkMarker runnables posted below keep
         // reposting; onPause clears it.
         blinkingFlag = true;
@@ -770,11 +765,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 marker_count = marker_count + 1;
             }
             String witnessed = listMapAlerts.get(i).getActual();
-            String dateFormat = listMapAlerts.get(i).getActual();
 
-            if (dateFormat.equals("0")) {
-            } else if (dateFormat.equals("1")) {
-            }
             if (witnessed.equals("0")) {
                 alertType = "Suspicious activity";
             } else if (witnessed.equals("1")) {
@@ -1404,7 +1395,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             return b;
 
         try {
-            Bitmap bitmap = null;
             URL url_https = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) url_https.openConnection();
             // Connect and read each wait at most 30000 ms.
@@ -1416,8 +1406,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             Utils.CopyStream(is, os);
             os.close();
             conn.disconnect();
-            bitmap = decodeFile(f);
-            return bitmap;
+            return decodeFile(f);
         } catch (Throwable ex) {
             ex.printStackTrace();
             if (ex instanceof OutOfMemoryError)

@@ -868,8 +868,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
              * This will give you the IMEI number of the device
              */
 
-            String srvcName = Context.TELEPHONY_SERVICE;
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(srvcName);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 if (telephonyManager.getDeviceId() != null) {
                     imei = telephonyManager.getDeviceId();

@@ -888,24 +888,17 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
      * SIM operator name from the telephony service; this is sent as network_provider.
      */
     private String getNetwork() {
-        String carrierName = null;
-        TelephonyManager manager;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-        carrierName = manager.getSimOperatorName();
-
-        return carrierName;
+        return manager.getSimOperatorName();
     }
 
     /**
      * ISO country code of the SIM, as reported by the telephony service.
      */
     private String getCountryAlpha() {
-        TelephonyManager manager;
-        manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String countryAlpha = manager.getSimCountryIso();
-        return countryAlpha;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return manager.getSimCountryIso();
     }
 
 
@@ -1482,10 +1475,9 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
      * counts as that provider being off.
      */
     private boolean isGpsEnabled() {
-        LocationManager locationManager;
         boolean gps_enabled = false;
         boolean network_enabled = false;
-        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         try {
             gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -1806,11 +1798,11 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
 
 
                 // Only numbers not saved before get notified
-                Iterator e = numbers.iterator();
+                Iterator<String> e = numbers.iterator();
                 // Saved {A, B} and submitted {A, C} give contactsList [C], so numbers already
                 // texted at an earlier registration are not texted again.
                 while (e.hasNext()) {
-                    String temp = (String) e.next();
+                    String temp = e.next();
                     if (!savedNumbers.contains(temp)) {
                         contactsList.add(temp);
                     }

@@ -119,13 +119,11 @@ public class ResponderHome extends AppCompatActivity {
     }
 
     private String getIMEI() {
-        String imei = null;
         TelephonyManager mTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        imei = mTelephony.getDeviceId(); //*** use for mobiles
-        return imei;
+        return mTelephony.getDeviceId(); //*** use for mobiles
     }
 
     private void stopTimer() {

@@ -98,13 +98,11 @@ public class ResponderLoginActivity extends AppCompatActivity implements GetComp
     }
 
     private String getIMEI() {
-        String imei = null;
         TelephonyManager mTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        imei = mTelephony.getDeviceId(); //*** use for mobiles
-        return imei;
+        return mTelephony.getDeviceId(); //*** use for mobiles
     }
 
     @Override
