@@ -239,7 +239,7 @@ public class NonEmergencyActivity extends Activity {
     /**
      * Reads one fix and texts it to the contacts. If there is no fix, nothing is sent.
      */
-    public void getlocation12() {
+    public void sendLocationBySMS() {
 
         Location location = gpsLocationService.getLocation();
 
@@ -494,7 +494,7 @@ public class NonEmergencyActivity extends Activity {
             String provider = location.getProvider();
             double altitude = location.getAltitude();
 
-            String url = "Latitude: " + latitude + "\nLongitude: " + longitude + "\nAltitude: " + altitude + "\nAccuracy: " + accuracy +
+            String report = "Latitude: " + latitude + "\nLongitude: " + longitude + "\nAltitude: " + altitude + "\nAccuracy: " + accuracy +
                     "\nProvider: " + provider + "\n";
 
             active_stat = 1;

@@ -2160,11 +2160,11 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         return hour + ":" + minute + ":" + second;
     }
 
-    private float convertDpToPixel(float actualHeight, Context context) {
+    private float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the dp scale, so 50 dp at 420 dpi is 50 * 2.625 = 131.25 px.
-        float px = actualHeight * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / 160f);
         return px;
     }
 

@@ -908,12 +908,12 @@ public class Registration extends AppCompatActivity implements GoogleApiClient.C
      */
     private String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
-        String brand = Build.MODEL;
+        String model = Build.MODEL;
 
-        String model = manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1) + " " + brand;
+        String deviceName = manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1) + " " + model;
 
 
-        return model;
+        return deviceName;
     }
 
     /**

@@ -82,14 +82,14 @@ public class ForegroundService extends Service {
             // The session is marked playing and active so media-button presses can be routed to
             // it.
             pb.setState(PlaybackState.STATE_PLAYING, 0, 1.f, SystemClock.elapsedRealtime());
-            PlaybackState plybackstate = pb.build();
+            PlaybackState playbackState = pb.build();
 
             session = new MediaSession(context, context.getPackageName());
             Intent i = new Intent(context, RemoteControlReciever.class);
             i.setAction(Intent.ACTION_MEDIA_BUTTON);
-            PendingIntent pintnt = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            session.setMediaButtonReceiver(pintnt);
-            session.setPlaybackState(plybackstate);
+            PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            session.setMediaButtonReceiver(mediaButtonIntent);
+            session.setPlaybackState(playbackState);
             session.setActive(true);
         } else {
             IntentFilter f = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
